@@ -1,0 +1,10 @@
+package com.brirefen.bluetoothchat
+
+/**
+ * Declaration order fixes ordinal and compareTo; reordering entries changes both.
+ */
+enum class DeliveryStatus {
+    Sent,
+    Delivered,
+    Read,
+}
