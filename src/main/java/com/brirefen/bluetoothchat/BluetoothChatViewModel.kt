@@ -78,7 +78,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
      * callbacks before the constructor has finished.
      */
     private val chatService = BluetoothChatService(
-        serviceUuid = SERVICE_UUID,
+        uuid = SERVICE_UUID,
         scope = viewModelScope,
         onConnected = { deviceName, address ->
             rememberConnectedAddress(address)
@@ -194,14 +194,14 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     private var callDurationJob: kotlinx.coroutines.Job? = null
 
     /**
-     * onCallEnded does nothing while endLocalCall is tearing the call down, because that path
+     * onDisconnected does nothing while endLocalCall is tearing the call down, because that path
      * already cancels the ticker and resets callUi.
      */
     private val audioCallService = BluetoothAudioCallService(
-        appContext = permissionContext,
-        callUuid = CALL_UUID,
+        context = permissionContext,
+        uuid = CALL_UUID,
         scope = viewModelScope,
-        onCallConnected = { name, address ->
+        onConnected = { name, address ->
             callUi.value = callUi.value.copy(
                 state = CallState.InCall,
                 remoteName = name ?: callUi.value.remoteName,
@@ -209,7 +209,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             )
             startCallDurationTicker()
         },
-        onCallEnded = {
+        onDisconnected = {
             if (callTerminating) return@BluetoothAudioCallService
             callDurationJob?.cancel()
             callDurationJob = null
@@ -453,7 +453,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Re-entrancy guard for endLocalCall. onCallEnded also checks it, so if closeCall reports the
+     * Re-entrancy guard for endLocalCall. onDisconnected also checks it, so if closeCall reports the
      * end back through that callback, the state is reset only once.
      */
     private var callTerminating = false

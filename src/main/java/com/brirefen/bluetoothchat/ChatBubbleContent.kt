@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BoxWithConstraintsScope.ChatBubbleContent(
+internal fun BoxWithConstraintsScope.ChatBubbleContent(
     message: ChatMessage,
     largeEmojiMode: Boolean,
     bubbleColor: Color,

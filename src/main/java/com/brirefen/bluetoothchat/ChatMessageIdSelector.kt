@@ -3,6 +3,6 @@ package com.brirefen.bluetoothchat
 /**
  * Maps a message to its id, returned as Any rather than the id's type.
  */
-private object ChatMessageIdSelector : (ChatMessage) -> Any {
+internal object ChatMessageIdSelector : (ChatMessage) -> Any {
     override fun invoke(message: ChatMessage) = message.id
 }

@@ -8,7 +8,7 @@ internal class ChatOrDeviceListContent(
     private val chatUi: State<ChatUiState>,
     private val viewModel: BluetoothChatViewModel,
     private val devices: State<List<DeviceItem>>,
-) : @Composable AnimatedContentScope.(Boolean) -> Unit {
+) : @Composable (AnimatedContentScope, Boolean) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, targetIsChat: Boolean) {
         if (targetIsChat) ChatScreen(chatUi.value, SendMessageHandler(viewModel))

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 internal class TopBarActions(
     private val viewModel: BluetoothChatViewModel,
     private val discoveryRunning: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Button(

@@ -1,0 +1,95 @@
+package com.brirefen.bluetoothchat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun startShowsTopBarAndDiscoveryButton() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("BrireFen").assertExists()
+        compose.onNodeWithText("Поиск").assertExists()
+    }
+
+    @Test
+    fun gateAsksForPermissionsThenBluetoothThenShowsDevices() {
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        adapter.setEnabled(false)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Дать разрешения").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            val asked = listOf(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
+            )
+            assertEquals(asked, request.requestedPermissions.toList())
+            grantAllPermissions(app)
+            activity.onRequestPermissionsResult(request.requestCode, asked.toTypedArray(), IntArray(4))
+        }
+        compose.onNodeWithText("Включить Bluetooth").performClick()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.action)
+            adapter.setEnabled(true)
+            bondedDevices(bluetoothDevice("00:11:22:33:44:01", "Телефон"))
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        }
+        compose.onNodeWithText("Телефон").assertExists()
+    }
+
+    @Test
+    fun knownDevicesAreSortedAndAudioVideoHidden() {
+        readyRadio(app)
+        bondedDevices(
+            bluetoothDevice("00:11:22:33:44:03", "Яблоко"),
+            bluetoothDevice("00:11:22:33:44:02", null),
+            bluetoothDevice("00:11:22:33:44:09", "Гарнитура", majorClass = 0x0400),
+        )
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onAllNodesWithText("сопряжено", substring = true).assertCountEquals(2)
+        compose.onNodeWithText("Гарнитура").assertDoesNotExist()
+        val top = compose.onNodeWithText("00:11:22:33:44:02").fetchSemanticsNode().boundsInRoot.top
+        val next = compose.onNodeWithText("Яблоко").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top < next)
+    }
+
+    @Test
+    fun discoveryAddsFoundDevicesOnceAndResetsTheButton() {
+        readyRadio(app)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Поиск").performClick()
+        compose.onNodeWithText("Остановить").assertExists()
+        val found = bluetoothDevice("00:11:22:33:44:05", "Найденный")
+        repeat(2) {
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        }
+        compose.onAllNodesWithText("Найденный").assertCountEquals(1)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        compose.onNodeWithText("Поиск").assertExists()
+    }
+}
