@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -58,6 +59,8 @@ fun BrireFenRoot() {
     val devices = viewModel.devices.collectAsState()
     val chatUi = viewModel.chatUi.collectAsState()
     val discoveryRunning = viewModel.discoveryRunning.collectAsState()
+    val legacyPingTarget by viewModel.legacyPingTarget.collectAsState()
+    val chatShown = chatUi.value.connectionState >= ConnectionState.Connecting
     var permissionsGranted by remember { mutableStateOf(context.hasAll(requiredPermissions)) }
     var bluetoothEnabled by remember { mutableStateOf(bluetoothOn()) }
     val permissionsLauncher =
@@ -77,7 +80,10 @@ fun BrireFenRoot() {
         topBar = {
             // These classes are called directly: the Compose compiler gives a class implementing a
             // composable function type a wrong bridge method, so passing one as the value fails.
-            TopAppBar(title = { Text("BrireFen") }, actions = { TopBarActions(viewModel, discoveryRunning)(this) })
+            TopAppBar(title = { Text("BrireFen") }, actions = {
+                if (chatShown) TextButton(onClick = DisconnectClick(viewModel)) { Text("Отключиться") }
+                TopBarActions(viewModel, discoveryRunning)(this)
+            })
         }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -89,10 +95,11 @@ fun BrireFenRoot() {
                     Text("Включить Bluetooth")
                 }
                 else -> AnimatedContent(
-                    targetState = chatUi.value.connectionState >= ConnectionState.Connecting,
+                    targetState = chatShown,
                     label = "chatOrDevices",
                 ) { ChatOrDeviceListContent(chatUi, viewModel, devices)(this, it) }
             }
         }
     }
+    legacyPingTarget?.let { LegacyPingPrompt(it, DismissLegacyPingClick(viewModel)) }
 }

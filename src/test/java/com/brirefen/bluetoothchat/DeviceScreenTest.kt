@@ -11,7 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,14 +22,17 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val appRule = AppRule()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun startShowsTopBarAndDiscoveryButton() {
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.onNodeWithText("BrireFen").assertExists()
         compose.onNodeWithText("Поиск").assertExists()
     }
@@ -39,26 +41,23 @@ class DeviceScreenTest {
     fun gateAsksForPermissionsThenBluetoothThenShowsDevices() {
         val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
         adapter.setEnabled(false)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val activity = appRule.launch()
         compose.onNodeWithText("Дать разрешения").performClick()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).lastRequestedPermission
-            val asked = listOf(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
-            )
-            assertEquals(asked, request.requestedPermissions.toList())
-            grantAllPermissions(app)
-            activity.onRequestPermissionsResult(request.requestCode, asked.toTypedArray(), IntArray(4))
-        }
+        val request = shadowOf(activity).lastRequestedPermission
+        val asked = listOf(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
+        )
+        assertEquals(asked, request.requestedPermissions.toList())
+        grantAllPermissions(app)
+        activity.onRequestPermissionsResult(request.requestCode, asked.toTypedArray(), IntArray(4))
+
         compose.onNodeWithText("Включить Bluetooth").performClick()
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.action)
-            adapter.setEnabled(true)
-            bondedDevices(bluetoothDevice("00:11:22:33:44:01", "Телефон"))
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
-        }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.action)
+        adapter.setEnabled(true)
+        bondedDevices(bluetoothDevice("00:11:22:33:44:01", "Телефон"))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         compose.onNodeWithText("Телефон").assertExists()
     }
 
@@ -70,7 +69,7 @@ class DeviceScreenTest {
             bluetoothDevice("00:11:22:33:44:02", null),
             bluetoothDevice("00:11:22:33:44:09", "Гарнитура", majorClass = 0x0400),
         )
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.launch()
         compose.onAllNodesWithText("сопряжено", substring = true).assertCountEquals(2)
         compose.onNodeWithText("Гарнитура").assertDoesNotExist()
         val top = compose.onNodeWithText("00:11:22:33:44:02").fetchSemanticsNode().boundsInRoot.top
@@ -81,14 +80,18 @@ class DeviceScreenTest {
     @Test
     fun discoveryAddsFoundDevicesOnceAndResetsTheButton() {
         readyRadio(app)
-        ActivityScenario.launch(MainActivity::class.java)
+        app.getSharedPreferences("chat_history", 0).edit()
+            .putStringSet("connected_addresses", setOf("00:11:22:33:44:06")).commit()
+        appRule.launch()
         compose.onNodeWithText("Поиск").performClick()
         compose.onNodeWithText("Остановить").assertExists()
         val found = bluetoothDevice("00:11:22:33:44:05", "Найденный")
-        repeat(2) {
-            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        val known = bluetoothDevice("00:11:22:33:44:06", "Бывший")
+        for (device in listOf(found, found, known)) {
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
         }
         compose.onAllNodesWithText("Найденный").assertCountEquals(1)
+        compose.onNodeWithText("Бывший").assertDoesNotExist()
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         compose.onNodeWithText("Поиск").assertExists()
     }

@@ -5,9 +5,18 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.os.Looper
 import android.os.Parcel
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 
 /** Grants what the app's permission gate asks for. */
 fun grantAllPermissions(app: Application) = shadowOf(app).grantPermissions(
@@ -34,3 +43,30 @@ fun bluetoothDevice(address: String, name: String?, majorClass: Int? = null): Bl
 
 fun bondedDevices(vararg devices: BluetoothDevice) =
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices.toSet())
+
+/**
+ * Starts the app as Android does: the manifest's InitializationProvider first, which Robolectric
+ * does not create, then MainActivity. AppInitializer and AndroidViewModelFactory keep the first
+ * Application they see in a static, which outlives each test's Application: both are dropped.
+ * After the test the app is closed and ProcessLifecycleOwner's delayed pause and stop run, so that
+ * the next test starts from a stopped process.
+ */
+class AppRule : ExternalResource() {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(): MainActivity {
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brirefen.bluetoothchat.androidx-startup")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        return activity
+    }
+
+    override fun after() {
+        if (!::scenario.isInitialized) return
+        scenario.close()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+}
