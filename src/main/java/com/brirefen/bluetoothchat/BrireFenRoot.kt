@@ -9,6 +9,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -49,7 +51,8 @@ private fun bluetoothOn() = BluetoothAdapter.getDefaultAdapter()?.isEnabled == t
 
 /**
  * The top bar with its discovery button, then the permission gate, the Bluetooth gate, and the
- * device list or the chat.
+ * device list or the chat with its call and disconnect controls; the call screen covers them while
+ * a call is on, and a failed connection shows its prompt.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -60,6 +63,7 @@ fun BrireFenRoot() {
     val chatUi = viewModel.chatUi.collectAsState()
     val discoveryRunning = viewModel.discoveryRunning.collectAsState()
     val legacyPingTarget by viewModel.legacyPingTarget.collectAsState()
+    val callUi by viewModel.callUi.collectAsState()
     val chatShown = chatUi.value.connectionState >= ConnectionState.Connecting
     var permissionsGranted by remember { mutableStateOf(context.hasAll(requiredPermissions)) }
     var bluetoothEnabled by remember { mutableStateOf(bluetoothOn()) }
@@ -80,10 +84,7 @@ fun BrireFenRoot() {
         topBar = {
             // These classes are called directly: the Compose compiler gives a class implementing a
             // composable function type a wrong bridge method, so passing one as the value fails.
-            TopAppBar(title = { Text("BrireFen") }, actions = {
-                if (chatShown) TextButton(onClick = DisconnectClick(viewModel)) { Text("Отключиться") }
-                TopBarActions(viewModel, discoveryRunning)(this)
-            })
+            TopAppBar(title = { Text("BrireFen") }, actions = { TopBarActions(viewModel, discoveryRunning)(this) })
         }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -94,11 +95,20 @@ fun BrireFenRoot() {
                 !bluetoothEnabled -> Button(onClick = EnableBluetoothClick(enableBluetoothLauncher)) {
                     Text("Включить Bluetooth")
                 }
-                else -> AnimatedContent(
-                    targetState = chatShown,
-                    label = "chatOrDevices",
-                ) { ChatOrDeviceListContent(chatUi, viewModel, devices)(this, it) }
+                else -> Column {
+                    if (chatShown) {
+                        Row {
+                            TextButton(onClick = StartCallClick(viewModel)) { Text("Позвонить") }
+                            TextButton(onClick = DisconnectClick(viewModel)) { Text("Отключиться") }
+                        }
+                    }
+                    AnimatedContent(
+                        targetState = chatShown,
+                        label = "chatOrDevices",
+                    ) { ChatOrDeviceListContent(chatUi, viewModel, devices)(this, it) }
+                }
             }
+            if (callUi.state != CallState.Idle) CallScreen(callUi, viewModel)
         }
     }
     legacyPingTarget?.let { LegacyPingPrompt(it, DismissLegacyPingClick(viewModel)) }

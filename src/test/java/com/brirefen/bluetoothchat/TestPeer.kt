@@ -13,25 +13,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * The other phone on one RFCOMM link: writes lines into the app's socket through the shadow's
- * input feeder and reads what the app writes from its output sink, on a thread of its own that
- * stays alive, as the pipe wants.
+ * The other phone on one RFCOMM link: writes into the app's socket through the shadow's input
+ * feeder and reads what the app writes from its output sink, on a thread of its own that stays
+ * alive, as the pipe wants.
  */
 class TestPeer(val socket: BluetoothSocket) {
-    private val lines = LinkedBlockingQueue<String>()
+    private val received = LinkedBlockingQueue<Int>()
 
     init {
         thread(isDaemon = true) {
-            runCatching { shadowOf(socket).outputStreamSink.bufferedReader().forEachLine { lines.put(it) } }
+            val sink = shadowOf(socket).outputStreamSink
+            runCatching { while (true) received.put(sink.read().takeIf { it >= 0 } ?: break) }
         }
     }
 
-    fun send(line: String) = shadowOf(socket).inputStreamFeeder.run {
-        write("$line\n".toByteArray())
+    fun write(bytes: ByteArray) = shadowOf(socket).inputStreamFeeder.run {
+        write(bytes)
         flush()
     }
 
-    fun next(): String = lines.poll(5, TimeUnit.SECONDS) ?: error("the app wrote no line")
+    fun send(line: String) = write("$line\n".toByteArray())
+
+    fun bytes(count: Int) = ByteArray(count) { (received.poll(5, TimeUnit.SECONDS) ?: error("the app wrote nothing")).toByte() }
+
+    fun next(): String = String(generateSequence { bytes(1)[0] }.takeWhile { it != '\n'.code.toByte() }.toList().toByteArray())
 
     fun close() = shadowOf(socket).inputStreamFeeder.close()
 }
