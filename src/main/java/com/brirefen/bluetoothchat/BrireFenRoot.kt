@@ -82,8 +82,9 @@ fun BrireFenRoot() {
     }
     Scaffold(
         topBar = {
-            // These classes are called directly: the Compose compiler gives a class implementing a
-            // composable function type a wrong bridge method, so passing one as the value fails.
+            // TopBarActions and ChatOrDeviceListContent are called directly: the Compose compiler
+            // gives a class implementing a composable function type a wrong bridge method, so
+            // passing one as the value fails.
             TopAppBar(title = { Text("BrireFen") }, actions = { TopBarActions(viewModel, discoveryRunning)(this) })
         }
     ) { padding ->
