@@ -44,9 +44,7 @@ class CallTest {
     private fun chat(): Pair<MainActivity, TestPeer> {
         val activity = appRule.launch()
         compose.waitForIdle()
-        val peer = activity.connectIn(peerDevice)
-        compose.waitUntilAtLeastOneExists(hasText("Абонент · подключено"), 5000)
-        return activity to peer
+        return activity to compose.chatWith(activity, peerDevice)
     }
 
     @Test

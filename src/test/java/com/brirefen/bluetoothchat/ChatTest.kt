@@ -43,11 +43,8 @@ class ChatTest {
 
     private fun start(): MainActivity = appRule.launch().also { compose.waitForIdle() }
 
-    private fun connected(activity: MainActivity, address: String, name: String): TestPeer {
-        val peer = activity.connectIn(bluetoothDevice(address, name))
-        compose.waitUntilAtLeastOneExists(hasText("$name · подключено"), 5000)
-        return peer
-    }
+    private fun connected(activity: MainActivity, address: String, name: String) =
+        compose.chatWith(activity, bluetoothDevice(address, name))
 
     private fun type(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)

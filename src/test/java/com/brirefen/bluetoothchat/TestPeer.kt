@@ -3,6 +3,9 @@ package com.brirefen.bluetoothchat
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import java.util.Base64
 import java.util.UUID
@@ -50,6 +53,14 @@ fun framed(id: String, text: String) = "__MSG__|$id|" + Base64.getEncoder().enco
 fun MainActivity.serverSocket(service: String): BluetoothServerSocket {
     val viewModel = ViewModelProvider(this)[BluetoothChatViewModel::class.java]
     return ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(viewModel, service), "serverSocket")
+}
+
+/** A peer connecting to the chat server, once the app shows the chat with it. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeTestRule.chatWith(activity: MainActivity, device: BluetoothDevice): TestPeer {
+    val peer = activity.connectIn(device)
+    waitUntilAtLeastOneExists(hasText("${device.name} · подключено"), 5000)
+    return peer
 }
 
 /** A peer connecting to the app's server, as accept() hands it to the app. */
