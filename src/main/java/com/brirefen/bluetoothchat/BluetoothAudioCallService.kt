@@ -70,8 +70,9 @@ class BluetoothAudioCallService(
             // Ongoing discovery slows RFCOMM connects.
             a.cancelDiscovery()
             val socket = device.createRfcommSocketToServiceRecord(uuid)
-            // Blocks until connected and throws IOException to the caller on failure.
-            socket.connect()
+            // Blocks until connected and throws IOException to the caller on failure, after
+            // closing the socket.
+            try { socket.connect() } catch (e: Exception) { socket.close(); throw e }
             setupCallSocket(socket)
         }
     }
@@ -172,27 +173,33 @@ class BluetoothAudioCallService(
                 try { recorder.stop() } catch (_: Exception) {}
                 recorder.release()
                 // Either loop ending tears down the whole call: closeCall cancels the other job,
-                // and closing the socket unblocks its pending read.
-                closeCall()
+                // and closing the socket unblocks its pending read. A call already replaced by a
+                // newer connection is left alone.
+                if (callSocket == socket) closeCall()
             }
         }
 
         speakerJob = scope.launch(Dispatchers.IO) {
             val input = socket.inputStream
             val buffer = ByteArray(1024)
+            // A read may end inside a 16-bit sample: its odd byte waits at the buffer's start.
+            var carried = 0
             try {
                 player.play()
                 while (isActive) {
-                    val read = input.read(buffer)
+                    val read = input.read(buffer, carried, buffer.size - carried)
                     // -1 means the remote side closed the stream.
                     if (read <= 0) break
-                    player.write(buffer, 0, read)
+                    val whole = (carried + read) and 1.inv()
+                    player.write(buffer, 0, whole)
+                    carried = carried + read - whole
+                    if (carried == 1) buffer[0] = buffer[whole]
                 }
             } catch (_: Exception) {
             } finally {
                 try { player.stop() } catch (_: Exception) {}
                 player.release()
-                closeCall()
+                if (callSocket == socket) closeCall()
             }
         }
     }

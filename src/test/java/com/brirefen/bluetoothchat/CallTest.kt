@@ -59,8 +59,8 @@ class CallTest {
                 return voice.size
             }
         })
-        val played = LinkedBlockingQueue<Byte>()
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> data.forEach(played::put) }
+        val played = LinkedBlockingQueue<List<Byte>>()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.put(data.toList()) }
         val (_, peer) = chat()
         compose.onNodeWithText("Позвонить").performClick()
         assertEquals("__CALL_INVITE__", peer.next())
@@ -71,7 +71,9 @@ class CallTest {
         compose.waitUntilAtLeastOneExists(hasText("0:00"), 5000)
         assertArrayEquals(voice, call.bytes(voice.size))
         call.write(byteArrayOf(7, 8, 9))
-        assertEquals(listOf<Byte>(7, 8, 9), List(3) { played.poll(5, TimeUnit.SECONDS) })
+        assertEquals(listOf<Byte>(7, 8), played.poll(5, TimeUnit.SECONDS))
+        call.write(byteArrayOf(10))
+        assertEquals(listOf<Byte>(9, 10), played.poll(5, TimeUnit.SECONDS))
         repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         compose.onNodeWithText("0:02").assertExists()
 
@@ -102,8 +104,14 @@ class CallTest {
         compose.onNodeWithText("Принять").performClick()
         assertEquals("__CALL_ACCEPT__", peer.next())
         compose.onNodeWithText("Соединение…").assertExists()
-        activity.connectIn(peerDevice, "audioCallService")
+        val first = activity.connectIn(peerDevice, "audioCallService")
         compose.waitUntilAtLeastOneExists(hasText("0:00"), 5000)
+        val second = activity.connectIn(peerDevice, "audioCallService")
+        second.bytes(1)
+        first.close()
+        compose.settle()
+        compose.onNodeWithText("Завершить").assertExists()
+        assertTrue(second.socket.isConnected)
         peer.send("__CALL_END__")
         compose.waitUntilDoesNotExist(hasText("Завершить"), 5000)
     }

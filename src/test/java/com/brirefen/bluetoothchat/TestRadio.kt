@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import android.os.Parcel
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -69,4 +70,10 @@ class AppRule : ExternalResource() {
         scenario.close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
+}
+
+/** Gives the app's IO threads time to act on what a peer did, then lets the main thread catch up. */
+fun ComposeTestRule.settle() {
+    Thread.sleep(300)
+    waitForIdle()
 }
