@@ -68,7 +68,8 @@ class BluetoothChatService(
             // A running discovery slows down the connection attempt, so it is stopped first.
             btAdapter.cancelDiscovery()
             val socket = device.createRfcommSocketToServiceRecord(uuid)
-            socket.connect()
+            // A failed attempt closes its socket before the exception reaches the caller.
+            try { socket.connect() } catch (e: Exception) { socket.close(); throw e }
             setupSocket(socket)
         }
     }
@@ -78,10 +79,13 @@ class BluetoothChatService(
         val w = writer ?: return
         scope.launch(Dispatchers.IO) {
             try {
-                w.write(text)
-                // The newline delimits messages; the receiver splits them with readLine.
-                w.newLine()
-                w.flush()
+                // One send at a time, so that two texts and their newlines never interleave.
+                synchronized(w) {
+                    w.write(text)
+                    // The newline delimits messages; the receiver splits them with readLine.
+                    w.newLine()
+                    w.flush()
+                }
             } catch (_: Exception) {
             }
         }
@@ -134,14 +138,15 @@ class BluetoothChatService(
                 }
             } catch (_: Exception) {
             } finally {
-                // Only clear the shared state if this socket is still the active one
+                // Only clear the shared state and report the end if this socket is still the
+                // active one
                 synchronized(this@BluetoothChatService) {
                     if (activeSocket == socket) {
                         activeSocket = null
                         writer = null
+                        onDisconnected()
                     }
                 }
-                onDisconnected()
                 try {
                     socket.close()
                 } catch (_: Exception) {

@@ -82,8 +82,13 @@ class ChatTest {
     }
 
     @Test
-    fun incomingConnectionOpensTheChat() {
-        connected(start(), "00:11:22:33:44:11", "Входящий")
+    fun incomingConnectionOpensTheChatAndANewerOneReplacesIt() {
+        val activity = start()
+        val first = connected(activity, "00:11:22:33:44:11", "Входящий")
+        connected(activity, "00:11:22:33:44:19", "Сменщик")
+        first.close()
+        compose.settle()
+        compose.onNodeWithText("Сменщик · подключено").assertExists()
     }
 
     @Test
