@@ -54,14 +54,15 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
         ensureNotificationChannel()
     }
 
+    // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist from Android 12 on; older versions need neither.
     private fun hasConnectPermission(): Boolean =
         ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.BLUETOOTH_CONNECT) ==
-            PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
     private fun hasScanPermission(): Boolean {
         val scanGranted = ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.BLUETOOTH_SCAN) ==
-            PackageManager.PERMISSION_GRANTED
-        // On Android 11 and below, discovery also needs fine location; newer versions rely on
+            PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+        // On Android 11 and below, discovery needs fine location instead; newer versions rely on
         // BLUETOOTH_SCAN alone.
         val locationGranted = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -262,6 +263,8 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
         // чистим список, чтобы обновление было новым
         devices.value = emptyList()
 
+        // A receiver left registered by an earlier start is unregistered before it is replaced.
+        stopDiscoveryReceiver(permissionContext)
         discoveryReceiver = object : android.content.BroadcastReceiver() {
             override fun onReceive(ctx: android.content.Context, intent: android.content.Intent) {
                 when (intent.action) {

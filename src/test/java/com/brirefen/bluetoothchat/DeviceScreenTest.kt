@@ -6,11 +6,13 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.os.Build
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
@@ -82,7 +85,7 @@ class DeviceScreenTest {
         readyRadio(app)
         app.getSharedPreferences("chat_history", 0).edit()
             .putStringSet("connected_addresses", setOf("00:11:22:33:44:06")).commit()
-        appRule.launch()
+        val activity = appRule.launch()
         compose.onNodeWithText("Поиск").performClick()
         compose.onNodeWithText("Остановить").assertExists()
         val found = bluetoothDevice("00:11:22:33:44:05", "Найденный")
@@ -94,5 +97,27 @@ class DeviceScreenTest {
         compose.onNodeWithText("Бывший").assertDoesNotExist()
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         compose.onNodeWithText("Поиск").assertExists()
+
+        compose.onNodeWithText("Поиск").performClick()
+        ViewModelProvider(activity)[BluetoothChatViewModel::class.java].startDiscovery()
+        compose.onNodeWithText("Остановить").performClick()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        compose.onNodeWithText("Найденный").assertDoesNotExist()
+    }
+
+    @Test
+    fun androidElevenNeedsNoNearbyDevicesPermissions() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            bondedDevices(bluetoothDevice("00:11:22:33:44:07", "Старый телефон"))
+            appRule.launch()
+            compose.onNodeWithText("Старый телефон").assertExists()
+            compose.onNodeWithText("Поиск").performClick()
+            compose.onNodeWithText("Остановить").assertExists()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 }
