@@ -107,6 +107,7 @@ class DeviceScreenTest {
 
     @Test
     fun androidElevenNeedsNoNearbyDevicesPermissions() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
@@ -117,7 +118,7 @@ class DeviceScreenTest {
             compose.onNodeWithText("Поиск").performClick()
             compose.onNodeWithText("Остановить").assertExists()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 }
