@@ -20,7 +20,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Lint's permission check is off for the whole class, so callers must hold the Bluetooth and

@@ -8,8 +8,10 @@ import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
@@ -21,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -189,10 +192,10 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     val callUi = MutableStateFlow(CallUiState())
     val legacyPingTarget = MutableStateFlow<DeviceItem?>(null)
 
-    private var discoveryReceiver: android.content.BroadcastReceiver? = null
+    private var discoveryReceiver: BroadcastReceiver? = null
     private var receiverRegistered = false
 
-    private var callDurationJob: kotlinx.coroutines.Job? = null
+    private var callDurationJob: Job? = null
 
     /**
      * onDisconnected does nothing while endLocalCall is tearing the call down, because that path
@@ -265,8 +268,8 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
 
         // A receiver left registered by an earlier start is unregistered before it is replaced.
         stopDiscoveryReceiver(permissionContext)
-        discoveryReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(ctx: android.content.Context, intent: android.content.Intent) {
+        discoveryReceiver = object : BroadcastReceiver() {
+            override fun onReceive(ctx: Context, intent: Intent) {
                 when (intent.action) {
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                         discoveryRunning.value = false
@@ -295,7 +298,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        val filter = android.content.IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             addAction(BluetoothDevice.ACTION_FOUND)
         }
@@ -321,7 +324,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
      * The finally block clears the flag and the receiver even when unregister throws, so a later
      * startDiscovery can register again.
      */
-    fun stopDiscoveryReceiver(ctx: android.content.Context) {
+    fun stopDiscoveryReceiver(ctx: Context) {
         if (!receiverRegistered) return
         try {
             discoveryReceiver?.let { ctx.unregisterReceiver(it) }
