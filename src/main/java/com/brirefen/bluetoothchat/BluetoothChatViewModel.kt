@@ -50,7 +50,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     private val PREF_CONNECTED = "connected_addresses"
 
     private val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
-    private val permissionContext = app.applicationContext
+    private val appContext = app.applicationContext
     private val historyPrefs = app.getSharedPreferences(PREF_CHAT_HISTORY, Context.MODE_PRIVATE)
 
     init {
@@ -59,16 +59,16 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
 
     // BLUETOOTH_CONNECT and BLUETOOTH_SCAN exist from Android 12 on; older versions need neither.
     private fun hasConnectPermission(): Boolean =
-        ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.BLUETOOTH_CONNECT) ==
+        ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
     private fun hasScanPermission(): Boolean {
-        val scanGranted = ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.BLUETOOTH_SCAN) ==
+        val scanGranted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_SCAN) ==
             PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         // On Android 11 and below, discovery needs fine location instead; newer versions rely on
         // BLUETOOTH_SCAN alone.
         val locationGranted = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-            ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
             true
@@ -202,7 +202,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
      * already cancels the ticker and resets callUi.
      */
     private val audioCallService = BluetoothAudioCallService(
-        context = permissionContext,
+        context = appContext,
         uuid = CALL_UUID,
         scope = viewModelScope,
         onConnected = { name, address ->
@@ -267,7 +267,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
         devices.value = emptyList()
 
         // A receiver left registered by an earlier start is unregistered before it is replaced.
-        stopDiscoveryReceiver(permissionContext)
+        stopDiscoveryReceiver(appContext)
         discoveryReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 when (intent.action) {
@@ -316,7 +316,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             if (ad.isDiscovering) ad.cancelDiscovery()
         } catch (_: Throwable) {
         }
-        stopDiscoveryReceiver(permissionContext)
+        stopDiscoveryReceiver(appContext)
         discoveryRunning.value = false
     }
 
@@ -525,7 +525,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
         if (isAppInForeground()) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
-                permissionContext,
+                appContext,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
             if (!granted) return
@@ -534,18 +534,18 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
         // A 20-character text shows its first 15 characters followed by "*....*". Texts of 15
         // characters or fewer are shown whole.
         val preview = if (rawText.length > 15) rawText.take(15) + "*....*" else rawText
-        val openIntent = Intent(permissionContext, MainActivity::class.java).apply {
+        val openIntent = Intent(appContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // With a fixed request code and FLAG_UPDATE_CURRENT, all notifications share one
         // PendingIntent. FLAG_IMMUTABLE is required from Android 12 on.
         val pi = PendingIntent.getActivity(
-            permissionContext,
+            appContext,
             1001,
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = NotificationCompat.Builder(permissionContext, NOTIF_CHANNEL_ID)
+        val notification = NotificationCompat.Builder(appContext, NOTIF_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(senderName)
             .setContentText(preview)
@@ -555,12 +555,12 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             .build()
         // The id is the low 32 bits of the current time, so each message gets its own notification
         // instead of replacing the previous one.
-        NotificationManagerCompat.from(permissionContext)
+        NotificationManagerCompat.from(appContext)
             .notify(System.currentTimeMillis().toInt(), notification)
     }
 
     private fun ensureNotificationChannel() {
-        val manager = permissionContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val existing = manager.getNotificationChannel(NOTIF_CHANNEL_ID)
         // An existing channel is left as it is, so later edits to its name or importance do not
         // reach devices where it was already created.
@@ -647,7 +647,7 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
-        stopDiscoveryReceiver(permissionContext)
+        stopDiscoveryReceiver(appContext)
         audioCallService.stopAll()
         chatService.close()
         super.onCleared()
