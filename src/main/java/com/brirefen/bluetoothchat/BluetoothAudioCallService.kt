@@ -45,8 +45,8 @@ class BluetoothAudioCallService(
     fun startServer(serviceName: String) {
         // A second call is ignored while an accept loop exists.
         if (acceptJob != null) return
-        val a = adapter ?: return
-        val server = a.listenUsingRfcommWithServiceRecord(serviceName, uuid)
+        val btAdapter = adapter ?: return
+        val server = btAdapter.listenUsingRfcommWithServiceRecord(serviceName, uuid)
         serverSocket = server
         acceptJob = scope.launch(Dispatchers.IO) {
             try {
@@ -64,10 +64,10 @@ class BluetoothAudioCallService(
     }
 
     suspend fun connectTo(device: BluetoothDevice) {
-        val a = adapter ?: return
+        val btAdapter = adapter ?: return
         withContext(Dispatchers.IO) {
             // Ongoing discovery slows RFCOMM connects.
-            a.cancelDiscovery()
+            btAdapter.cancelDiscovery()
             val socket = device.createRfcommSocketToServiceRecord(uuid)
             // Blocks until connected and throws IOException to the caller on failure, after
             // closing the socket.

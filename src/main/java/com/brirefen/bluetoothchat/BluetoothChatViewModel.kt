@@ -242,10 +242,10 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun reloadBondedDevices() {
-        val ad = adapter ?: return
+        val btAdapter = adapter ?: return
         if (!hasConnectPermission()) return
         val known = mutableListOf<DeviceItem>()
-        val bonded = ad.bondedDevices ?: emptySet()
+        val bonded = btAdapter.bondedDevices ?: emptySet()
         bonded
             .asSequence()
             .filter { shouldShowDevice(it) }
@@ -256,12 +256,12 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startDiscovery() {
-        val ad = adapter ?: return
+        val btAdapter = adapter ?: return
         if (!hasScanPermission()) return
         if (!hasConnectPermission()) return
 
         // A running discovery is cancelled first so that startDiscovery below begins a fresh one.
-        if (ad.isDiscovering) ad.cancelDiscovery()
+        if (btAdapter.isDiscovering) btAdapter.cancelDiscovery()
 
         // чистим список, чтобы обновление было новым
         devices.value = emptyList()
@@ -307,13 +307,13 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             receiverRegistered = true
         }
         discoveryRunning.value = true
-        ad.startDiscovery()
+        btAdapter.startDiscovery()
     }
 
     fun stopDiscovery() {
-        val ad = adapter ?: return
+        val btAdapter = adapter ?: return
         try {
-            if (ad.isDiscovering) ad.cancelDiscovery()
+            if (btAdapter.isDiscovering) btAdapter.cancelDiscovery()
         } catch (_: Throwable) {
         }
         stopDiscoveryReceiver(appContext)
@@ -336,10 +336,10 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun connectTo(device: DeviceItem) {
-        val ad = adapter ?: return
+        val btAdapter = adapter ?: return
         if (!hasConnectPermission()) return
 
-        val btDevice = ad.getRemoteDevice(device.address)
+        val btDevice = btAdapter.getRemoteDevice(device.address)
         chatUi.update {
             it.copy(
                 connectionState = ConnectionState.Connecting,
@@ -436,9 +436,9 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun startAudioConnectionAsCaller() {
-        val ad = adapter ?: return
+        val btAdapter = adapter ?: return
         val address = chatUi.value.remoteAddress ?: return
-        val target = ad.getRemoteDevice(address)
+        val target = btAdapter.getRemoteDevice(address)
         callUi.value = callUi.value.copy(state = CallState.Connecting)
         viewModelScope.launch {
             runCatching { audioCallService.connectTo(target) }
