@@ -302,10 +302,8 @@ class BluetoothChatViewModel(app: Application) : AndroidViewModel(app) {
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             addAction(BluetoothDevice.ACTION_FOUND)
         }
-        if (!receiverRegistered) {
-            getApplication<Application>().registerReceiver(discoveryReceiver, filter)
-            receiverRegistered = true
-        }
+        getApplication<Application>().registerReceiver(discoveryReceiver, filter)
+        receiverRegistered = true
         discoveryRunning.value = true
         btAdapter.startDiscovery()
     }
